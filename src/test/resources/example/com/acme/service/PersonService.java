@@ -1,0 +1,14 @@
+package com.acme.service;
+
+import com.acme.model.Person;
+import com.vmware.vise.core.model.service;
+
+/** Finds and keeps people. */
+@service(base = "")
+public interface PersonService {
+   Person find(String id);
+
+   void remove(String id);
+
+   void remove(Person person);
+}
