@@ -687,7 +687,7 @@ String[] interfaces = getInterfaces(type);
             for(String key : _serviceContextPathMap.keySet()) {
                String pattern = key;
                if (pattern.startsWith("*")) {
-            	  pattern = "^" + pattern;
+            	  pattern = "." + pattern;
                }
                if (qname.matches(pattern)) {
                   contextPath = String.format("'%s'", _serviceContextPathMap.get(key));

@@ -180,8 +180,8 @@ class PrivilegeDefinitionBuilder {
    }
    
    /**
-    * Returns the trimmed text of the first direct child named by the tag. Returns null when there
-    * is no such child, and throws when its text is blank.
+    * Returns the trimmed text of the only direct child named by the tag. Returns null when there
+    * is no such child, and throws when there are several or its text is blank.
     */
    private String getElementValue(Element e, String tag) {
       NodeList children = e.getChildNodes();
@@ -196,7 +196,6 @@ class PrivilegeDefinitionBuilder {
                throw new RuntimeException("Multiple values for \"" + tag + "\"");
             }
             sub = (Element) child;
-            break;
          }
       }
       if (sub == null) {

@@ -324,7 +324,6 @@ public class TypeConverter {
         @Override
         public void visitDeclaredType(DeclaredType t) {
             final TypeDeclaration visitedType = t.getDeclaration();
-            assert(false);
             if (visitedType == null) {
                 type = Type.OBJECT;
                 refType = null;
@@ -503,9 +502,9 @@ public class TypeConverter {
             INT_ARRAY,
             SHORT_ARRAY,
             LONG_ARRAY,
-            BIG_INTEGER,
             FLOAT_ARRAY,
             DOUBLE_ARRAY,
+            BIG_INTEGER,
             ARRAY,
             OBJECT,
             DATE,
