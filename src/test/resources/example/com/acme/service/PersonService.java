@@ -8,6 +8,8 @@ import com.vmware.vise.core.model.service;
 public interface PersonService {
    Person find(String id);
 
+   void save(Person person);
+
    void remove(String id);
 
    void remove(Person person);

@@ -1,0 +1,4 @@
+package com.acme.types;
+
+public class Euro extends Money {
+}

@@ -1,0 +1,7 @@
+package com.acme.types;
+
+import com.vmware.vise.core.model.data;
+
+@data
+public class Part {
+}

@@ -1,0 +1,4 @@
+package com.acme.kind;
+
+public class EnumHolder {
+}
