@@ -47,7 +47,7 @@ final class Emit {
     * Emits into a new folder given as -Adest and returns that folder.
     */
    static File emit(String folders, String... options) throws IOException {
-      File dest = Files.createTempDirectory("as").toFile();
+      File dest = Files.createTempDirectory(Paths.get("target"), "as").toFile();
       List<String> args = new ArrayList<String>(Arrays.asList(options));
       args.add("-Adest=" + dest);
       assertEquals(0, apt(folders, args.toArray(new String[0])));
