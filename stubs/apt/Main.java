@@ -47,7 +47,6 @@ public final class Main {
       String factory = null;
       // apt's form of the options: the whole "-Akey=value" is the key.
       Map<String, String> options = new LinkedHashMap<String, String>();
-      Set<String> optionKeys = new HashSet<String>();
       List<String> javacArgs = new ArrayList<String>();
       List<File> files = new ArrayList<File>();
       boolean classPath = false;
@@ -61,7 +60,6 @@ public final class Main {
          } else {
             if (arg.startsWith("-A")) {
                options.put(arg, null);
-               optionKeys.add(arg.substring(2).split("=", 2)[0]);
             }
             classPath |= arg.equals("-cp") || arg.equals("-classpath");
             javacArgs.add(arg);
@@ -79,7 +77,7 @@ public final class Main {
       StandardJavaFileManager fileManager = javac.getStandardFileManager(null, null, null);
       JavaCompiler.CompilationTask task = javac.getTask(null, fileManager, null, javacArgs, null,
             fileManager.getJavaFileObjectsFromFiles(files));
-      task.setProcessors(List.of(new Host(factory, options, optionKeys, fileManager)));
+      task.setProcessors(List.of(new Host(factory, options, fileManager)));
       return task.call() ? 0 : 1;
    }
 
@@ -89,15 +87,12 @@ public final class Main {
    private static final class Host extends AbstractProcessor {
       private final String factory;
       private final Map<String, String> options;
-      private final Set<String> optionKeys;
       private final StandardJavaFileManager fileManager;
       private boolean done = false;
 
-      Host(String factory, Map<String, String> options, Set<String> optionKeys,
-            StandardJavaFileManager fileManager) {
+      Host(String factory, Map<String, String> options, StandardJavaFileManager fileManager) {
          this.factory = factory;
          this.options = options;
-         this.optionKeys = optionKeys;
          this.fileManager = fileManager;
       }
 
@@ -108,7 +103,12 @@ public final class Main {
 
       @Override
       public Set<String> getSupportedOptions() {
-         return optionKeys;
+         // javac's keys of the -A options, so that it warns of none
+         Set<String> keys = new HashSet<String>();
+         for (String option : options.keySet()) {
+            keys.add(option.substring(2).split("=", 2)[0]);
+         }
+         return keys;
       }
 
       @Override
