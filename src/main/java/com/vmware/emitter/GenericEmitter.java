@@ -1061,7 +1061,7 @@ String[] interfaces = getInterfaces(type);
            String fieldType = entry.getValue();
            int pos = fieldType.lastIndexOf(".");
            if (pos > 0) {
-              addImport(fieldType.substring(0, pos));
+              addImport(fieldType);
               fieldType = fieldType.substring(pos + 1);
            }
            

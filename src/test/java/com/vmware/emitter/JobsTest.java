@@ -24,6 +24,8 @@ public class JobsTest {
       dest = Emit.emit("example,unwrap",
             "-Aunwrap.enums.from.classes=com.acme.kind.EnumHolder:Value",
             "-Acontextpath.mappings=*Service:ctx",
+            "-AextraFields.filename="
+                  + new File(Emit.RESOURCES + "example/extra.properties").getAbsolutePath(),
             "-Aprivileges.xml=" + Emit.RESOURCES + "example/privileges.xml",
             "-Aprivileges.qname=com.acme.Privileges");
    }
@@ -35,7 +37,8 @@ public class JobsTest {
             "public var name:String;",
             "[ArrayElementType(\"Number\")]\n   public var scores:Array;",
             "[ArrayElementType(\"com.acme.model.Address\")]\n   public var addresses:Array;",
-            "public var age:int;");
+            "public var age:int;",
+            "import com.acme.service.PersonService;", "public var auditor:PersonService;");
    }
 
    @Test
