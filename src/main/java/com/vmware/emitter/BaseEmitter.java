@@ -174,7 +174,8 @@ public abstract class BaseEmitter {
       // Moves just past each separator in turn; linenumber 0 inserts at the very start of the
       // buffer.
       while ((i > 0) && (pos >= 0)) {
-         pos = buffer.indexOf(eol, pos) + 1;
+         pos = buffer.indexOf(eol, pos);
+         if (pos >= 0) pos += eol.length();
          i--;
       }
 
@@ -229,7 +230,7 @@ public abstract class BaseEmitter {
    }
 
    protected void clean() {
-      // Finishes an open file and drops any write error, then discards the buffer.
+      // Finishes an open file and drops any write error, then discards the file name and buffer.
       if (filename != null) {
          try {
             endFile();
@@ -238,6 +239,7 @@ public abstract class BaseEmitter {
          }
       }
 
+      filename = null;
       buffer = null;
    }
 

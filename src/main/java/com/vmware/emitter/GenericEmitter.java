@@ -903,36 +903,38 @@ String[] interfaces = getInterfaces(type);
       indent();
       emitLine("var event:ResultEvent = ResultEvent(data);");
       emitLine("var token:AsyncToken = event.token;");
-      emitLine(String.format("var %s:Function = token.%s;", resultCallbackFunc, resultCallbackFunc));
-      emitLine();
-      emitLine(String.format("if (%s != null) {", resultCallbackFunc));
-      indent();
       StringBuffer buffer = new StringBuffer();
-      addImport("flash.utils.getDefinitionByName");
-      if (callbackResultEventWrapper != null) {
-         buffer.setLength(0);
-         String className = callbackResultEventWrapper.substring(0,
-               callbackResultEventWrapper.lastIndexOf("."));
-         String methodName = callbackResultEventWrapper
-               .substring(callbackResultEventWrapper.lastIndexOf(".") + 1);
-         emitLine(String.format(
-               "var clazz:Class = getDefinitionByName('%s') as Class;", className));
-         buffer.append(String.format(
-               "var returnEvent:Event = clazz['%s'].call(null, event.result", methodName));
-         if (!otherParamNames.isEmpty()) {
-            for(String name : otherParamNames) {
-               buffer.append(", token.");
-               buffer.append(name);
+      if (resultCallbackFunc != null) {
+         emitLine(String.format("var %s:Function = token.%s;", resultCallbackFunc, resultCallbackFunc));
+         emitLine();
+         emitLine(String.format("if (%s != null) {", resultCallbackFunc));
+         indent();
+         addImport("flash.utils.getDefinitionByName");
+         if (callbackResultEventWrapper != null) {
+            buffer.setLength(0);
+            String className = callbackResultEventWrapper.substring(0,
+                  callbackResultEventWrapper.lastIndexOf("."));
+            String methodName = callbackResultEventWrapper
+                  .substring(callbackResultEventWrapper.lastIndexOf(".") + 1);
+            emitLine(String.format(
+                  "var clazz:Class = getDefinitionByName('%s') as Class;", className));
+            buffer.append(String.format(
+                  "var returnEvent:Event = clazz['%s'].call(null, event.result", methodName));
+            if (!otherParamNames.isEmpty()) {
+               for(String name : otherParamNames) {
+                  buffer.append(", token.");
+                  buffer.append(name);
+               }
             }
+            buffer.append(");");
+            emitLine(buffer.toString());
+            emitLine(String.format("%s(returnEvent);", resultCallbackFunc));
+         } else {
+            emitLine(String.format("%s(event);", resultCallbackFunc));
          }
-         buffer.append(");");
-         emitLine(buffer.toString());
-         emitLine(String.format("%s(returnEvent);", resultCallbackFunc));
-      } else {
-         emitLine(String.format("%s(event);", resultCallbackFunc));
+         unindent();
+         emitLine("}");
       }
-      unindent();
-      emitLine("}");
       unindent();
       emitLine("}");
       emitLine();
@@ -943,34 +945,36 @@ String[] interfaces = getInterfaces(type);
       indent();
       emitLine("var event:FaultEvent = FaultEvent(info);");
       emitLine("var token:AsyncToken = event.token;");
-      emitLine(String.format("var %s:Function = token.%s;", faultCallbackFunc, faultCallbackFunc));
-      emitLine();
-      emitLine(String.format("if (%s != null) {", faultCallbackFunc));
-      indent();
-      if (callbackErrorEventWrapper != null) {
-         buffer.setLength(0);
-         String className = callbackErrorEventWrapper.substring(0,
-               callbackErrorEventWrapper.lastIndexOf("."));
-         String methodName = callbackErrorEventWrapper
-               .substring(callbackErrorEventWrapper.lastIndexOf(".") + 1);
-         emitLine(String.format(
-               "var clazz:Class = getDefinitionByName('%s') as Class;", className));
-         buffer.append(String.format(
-               "var returnEvent:Event = clazz['%s'].call(null, event.fault", methodName));
-         if (!otherParamNames.isEmpty()) {
-            for(String name : otherParamNames) {
-               buffer.append(", token.");
-               buffer.append(name);
+      if (faultCallbackFunc != null) {
+         emitLine(String.format("var %s:Function = token.%s;", faultCallbackFunc, faultCallbackFunc));
+         emitLine();
+         emitLine(String.format("if (%s != null) {", faultCallbackFunc));
+         indent();
+         if (callbackErrorEventWrapper != null) {
+            buffer.setLength(0);
+            String className = callbackErrorEventWrapper.substring(0,
+                  callbackErrorEventWrapper.lastIndexOf("."));
+            String methodName = callbackErrorEventWrapper
+                  .substring(callbackErrorEventWrapper.lastIndexOf(".") + 1);
+            emitLine(String.format(
+                  "var clazz:Class = getDefinitionByName('%s') as Class;", className));
+            buffer.append(String.format(
+                  "var returnEvent:Event = clazz['%s'].call(null, event.fault", methodName));
+            if (!otherParamNames.isEmpty()) {
+               for(String name : otherParamNames) {
+                  buffer.append(", token.");
+                  buffer.append(name);
+               }
             }
+            buffer.append(");");
+            emitLine(buffer.toString());
+            emitLine(String.format("%s(returnEvent);", faultCallbackFunc));
+         } else {
+            emitLine(String.format("%s(event);", faultCallbackFunc));
          }
-         buffer.append(");");
-         emitLine(buffer.toString());
-         emitLine(String.format("%s(returnEvent);", faultCallbackFunc));
-      } else {
-         emitLine(String.format("%s(event);", faultCallbackFunc));
+         unindent();
+         emitLine("}");
       }
-      unindent();
-      emitLine("}");
       unindent();
       emitLine("}");
       emitLine();
@@ -1117,7 +1121,7 @@ String[] interfaces = getInterfaces(type);
             paramIndex += 1;
          }
       }
-      if ((paramIndex > 0) && (extraParams != null)) {
+      if ((paramIndex > 0) && (extraParams != null) && (extraParams.length > 0)) {
          buffer.append(", ");
       }
       if (extraParams != null) {
@@ -1681,8 +1685,13 @@ String[] interfaces = getInterfaces(type);
     * Starts the parsing of the extra parameters for each generated method. 
     * @param param String parameter list, examples:
     * resultFunc:Function = null, faultFunc:Function = null
+    * An empty list gives no extra parameters.
     */
    private void parseExtraParam(String param) {
+      if (param.trim().length() == 0) {
+         extraParams = new ExtraParam[0];
+         return;
+      }
       while (param.charAt(0) == '"' || param.charAt(0) == '\'') {
          param = param.substring(1);
       }

@@ -344,7 +344,7 @@ public class TypeConverter {
             String mappedName = getMappedName(t, NameStyle.qualified);
             if (mappedName != null) {
                 qname = mappedName;
-                refType = getMappedNameIfAny(t, NameStyle.simple);
+                refType = getMappedName(t, NameStyle.simple);
                 return;
             }
 

@@ -57,6 +57,15 @@ public class JobsTest {
    }
 
    @Test
+   public void serviceProxyWithoutExtraParams() throws Exception {
+      String proxy = read(Emit.emit("example", "-Aextra.param="), "com/acme/service/PersonService.as");
+      assertHas(proxy, "public function find(id:String):void {", "invokeMethod(\"find\", [id]);",
+            "protected function invokeMethod(name:String, args:Array):void {",
+            "public function result(data:Object):void {", "public function fault(info:Object):void {");
+      assertFalse(proxy.contains("null:Function"));
+   }
+
+   @Test
    public void enums() throws Exception {
       assertHas(read(dest, "com/acme/model/Color.as"),
             "[Enum]\npublic class Color {",
