@@ -167,10 +167,6 @@ public class FlexClassesEmitter extends GenericEmitter {
       }
       //so there was an enum-to-unwrap with possibly a different unwrap class name
       //we have to fix the classname to match
-      String prefix = "";
-      if(classname.contains(".")) {
-         prefix = classname.substring(0, classname.lastIndexOf(".") + 1);
-      }
       //this looks funny but if it is an unwrapped enum the name of the class is different
       return PackageManager.qualifiedNameWithClassNamesSuffixed(declaringClass, _aliasClassSuffix);
    }

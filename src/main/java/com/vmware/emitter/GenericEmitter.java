@@ -1434,7 +1434,7 @@ String[] interfaces = getInterfaces(type);
     */
    protected String getClassName(TypeDeclaration type) {
       String classname = type.getSimpleName();
-      service service = (service) type.getAnnotation(service.class);
+      service service = type.getAnnotation(service.class);
       
       if (service != null) {
          if (service.name().length() > 0) {
@@ -1446,7 +1446,7 @@ String[] interfaces = getInterfaces(type);
          }
       }
 
-      data data = (data) type.getAnnotation(data.class);
+      data data = type.getAnnotation(data.class);
       if (data != null && data.name().length() > 0) {
          classname = data.name();
       }

@@ -438,8 +438,7 @@ public class TypeConverter {
             }
 
             TypeInfo typeInfo = new TypeInfo(mappedName, null, null);
-            String name = typeInfo.getName();
-            return name;
+            return typeInfo.getName();
         }
 
         private TypeInfo lookupInterfaceType(DeclaredType t) {
