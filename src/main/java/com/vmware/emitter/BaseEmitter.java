@@ -24,8 +24,8 @@ public abstract class BaseEmitter {
    private Buffer buffer;
    protected String destdir;
 
-   public BaseEmitter(Filer filter) {
-      this.filer = filter;
+   public BaseEmitter(Filer filer) {
+      this.filer = filer;
    }
 
    /**

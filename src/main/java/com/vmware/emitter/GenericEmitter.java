@@ -735,53 +735,53 @@ String[] interfaces = getInterfaces(type);
       
       if (type instanceof ClassDeclaration) {
          ClassDeclaration decl = (ClassDeclaration) type;
-         TypeDeclaration subType = decl.getSuperclass().getDeclaration();
-         if (subType == null) {
+         TypeDeclaration superType = decl.getSuperclass().getDeclaration();
+         if (superType == null) {
             return;
          }
          
-         if (subType.getPackage().getQualifiedName().startsWith("java")) {
+         if (superType.getPackage().getQualifiedName().startsWith("java")) {
             // Stop on java native package
             return;
          }
          
-         Collection<String> annotations = AnnotationTypes.getAnnotationTypes(subType);
+         Collection<String> annotations = AnnotationTypes.getAnnotationTypes(superType);
          boolean isParentAbstract = EmitterUtil.isAbstract(type);
 
          {
-            boolean emitSubFields = emitFields;
+            boolean emitSuperFields = emitFields;
          
             // Do not emit fields for throwables and subclasses for data objects.
             if (EmitterUtil.isOfTypeThrowable(type)) {
-               emitSubFields = false;
+               emitSuperFields = false;
             }
             
             // Unless abstract, do not emit the fields of a data type parent again
             if (!isParentAbstract) {
-               emitSubFields = emitSubFields && 
-                  !EmitterUtil.hasDataAnnotation(subType, _allowTypesWithoutAnnotation);
+               emitSuperFields = emitSuperFields && 
+                  !EmitterUtil.hasDataAnnotation(superType, _allowTypesWithoutAnnotation);
             }
             
-            boolean emitSubMethods = emitMethods;
+            boolean emitSuperMethods = emitMethods;
             /**
              * Do not emit methods again if the parent is a service type.
              */
             if (!isParentAbstract) {
-               emitSubMethods = emitSubMethods && !annotations.contains("service");
+               emitSuperMethods = emitSuperMethods && !annotations.contains("service");
             }
             
-            emitFieldsAndMethods(subType, emitSubFields, false, emitSubMethods, methodSignatures);
+            emitFieldsAndMethods(superType, emitSuperFields, false, emitSuperMethods, methodSignatures);
          
          }
       } else if (emitMethods && (type instanceof InterfaceDeclaration)) {
          for (InterfaceType intf : ((InterfaceDeclaration)type).getSuperinterfaces()) {
-            TypeDeclaration subType = intf.getDeclaration();
-            if (subType.getPackage().getQualifiedName().startsWith("java")) {
+            TypeDeclaration superType = intf.getDeclaration();
+            if (superType.getPackage().getQualifiedName().startsWith("java")) {
                continue;
             }
-            boolean emitSubFields = emitFields && !EmitterUtil.hasDataAnnotation(subType, _allowTypesWithoutAnnotation);
-            boolean emitSubMethods = emitMethods && !EmitterUtil.hasAnnotation(subType, "service");
-            emitFieldsAndMethods(subType, emitSubFields, false, emitSubMethods, methodSignatures);
+            boolean emitSuperFields = emitFields && !EmitterUtil.hasDataAnnotation(superType, _allowTypesWithoutAnnotation);
+            boolean emitSuperMethods = emitMethods && !EmitterUtil.hasAnnotation(superType, "service");
+            emitFieldsAndMethods(superType, emitSuperFields, false, emitSuperMethods, methodSignatures);
          }
       }
    }

@@ -52,12 +52,12 @@ public class DefaultEmitterFactory implements AnnotationProcessorFactory {
     * {@inheritDoc}.
     */
    public AnnotationProcessor getProcessorFor(
-         final Set aTypeDeclaration,
+         final Set aTypeDeclarations,
          final AnnotationProcessorEnvironment aProcessorEnvironment) {
       // Defaults to the no-op processor, so an empty declaration set never reaches Configuration.
       AnnotationProcessor processor = AnnotationProcessors.NO_OP;
 
-      if (!aTypeDeclaration.isEmpty()) {
+      if (!aTypeDeclarations.isEmpty()) {
          // Configuration chooses the processor for every call with declarations.
          processor = Configuration.getProcessor(aProcessorEnvironment);
       }
